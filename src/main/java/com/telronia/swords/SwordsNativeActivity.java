@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
+import com.alderex.util;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.android.gms.games.Games;
@@ -74,12 +75,22 @@ public class SwordsNativeActivity extends NativeActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         Log.d(TAG, "onCreate");
+        // The media must be in place before the native code starts.
+        util.UnzipMedia(this);
         super.onCreate(savedInstanceState);
         
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         
         mApiHelper = new GoogleApiHelper(this);
         mApiHelper.onCreate(savedInstanceState);
+        mCloudProfileHelper = new CloudProfileHelper(this, mApiHelper.api());
+        mCloudProfileHelper.setOnApplyCloudProfileHandler(new CloudProfileHelper.OnApplyCloudProfileHandler() {
+            public void onApplyCloudProfile(byte[] data) {
+                // The native game reloads swords.save when it restarts.
+                util.SaveFileContents(SwordsNativeActivity.this, "swords.save", data);
+                bridge.restartApp();
+            }
+        });
         // Set after the client is built but before onStart connects, so it is in place when
         // onConnected fires.
         mApiHelper.setOnConnectedHadler(new GoogleApiHelper.OnConnectedHandler() {
