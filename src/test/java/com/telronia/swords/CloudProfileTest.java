@@ -92,13 +92,13 @@ public class CloudProfileTest extends GameTest {
     }
 
     /** This device opened the profile, then another device committed before it did. */
-    private void conflictOnConnect() throws Exception {
+    private ActivityController<SwordsNativeActivity> conflictOnConnect() throws Exception {
         setUpPlayersPhone();
         writeFile("swords.save", LOCAL);
         Snapshot mine = open();
         commit(open(), CLOUD);
         commit(mine, CONFLICTING);
-        launch();
+        return launch();
     }
 
     @Test
@@ -112,11 +112,13 @@ public class CloudProfileTest extends GameTest {
 
     @Test
     public void conflictNoKeepsAndStoresTheConflictingVersion() throws Exception {
-        conflictOnConnect();
+        ActivityController<SwordsNativeActivity> controller = conflictOnConnect();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertArrayEquals(CONFLICTING, stored());
         assertArrayEquals(LOCAL, readFile("swords.save"));
         assertEquals(0, countLogs("swords", RESTART));
+        controller.pause().stop();
+        assertEquals(util.CalculateChecksum(CONFLICTING), new String(readFile("cloud_profile_last_checksum")));
     }
 
     @Test
