@@ -61,12 +61,17 @@ public class CloudProfileTest extends GameTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void anotherCloudSaveAsksAndYesWritesItAndRestarts() throws Exception {
+    /** A local save, and another one stored under "profile" before the game connects. */
+    private ActivityController<SwordsNativeActivity> anotherCloudSaveOnConnect() throws Exception {
         setUpPlayersPhone();
         writeFile("swords.save", LOCAL);
         commit(open(), CLOUD);
-        launch();
+        return launch();
+    }
+
+    @Test
+    public void anotherCloudSaveAsksAndYesWritesItAndRestarts() throws Exception {
+        anotherCloudSaveOnConnect();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(CLOUD, readFile("swords.save"));
         assertLogged("swords", RESTART);
@@ -74,10 +79,7 @@ public class CloudProfileTest extends GameTest {
 
     @Test
     public void anotherCloudSaveAsksAndNoKeepsTheLocalOne() throws Exception {
-        setUpPlayersPhone();
-        writeFile("swords.save", LOCAL);
-        commit(open(), CLOUD);
-        launch();
+        anotherCloudSaveOnConnect();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertArrayEquals(LOCAL, readFile("swords.save"));
         assertEquals(0, countLogs("swords", RESTART));
@@ -123,10 +125,7 @@ public class CloudProfileTest extends GameTest {
 
     @Test
     public void saveAskedForDuringALoadIsIgnoredUntilTheLoadEnds() throws Exception {
-        setUpPlayersPhone();
-        writeFile("swords.save", LOCAL);
-        commit(open(), CLOUD);
-        SwordsNativeActivity activity = launch().get();
+        SwordsNativeActivity activity = anotherCloudSaveOnConnect().get();
         bridge.onProfileUpdated(activity);
         runTasks();
         assertArrayEquals(CLOUD, stored());
