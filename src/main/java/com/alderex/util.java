@@ -79,6 +79,8 @@ public class util {
             			dir.mkdirs();
             		}
             	} else {
+            		// An archive need not hold an entry for each folder, so the parent is made here.
+            		new File(appDir + ze.getName()).getParentFile().mkdirs();
 	                FileOutputStream fileout = new FileOutputStream(appDir + ze.getName());
 	                BufferedOutputStream bufferout = new BufferedOutputStream(fileout, buffer.length);
 	                int bytesRead;

@@ -266,6 +266,9 @@ public class CloudProfileHelper {
 				Log.d(TAG, "SaveToCloudTask: conflict occur, ask player action");
 				ShowConflictConfirmDialog(mOpenProfileResult);
 				break;
+			default:
+				ClearProcessing();
+				break;
 			}
 		}
 	}
@@ -297,7 +300,7 @@ public class CloudProfileHelper {
 	        	ClearProcessing();
 	        	return;
 	        }
-	        if (mOpenProfileResult == null) {
+	        if (mOpenProfileResult == null || status == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
 	        	Log.d(TAG, "LoadFromCloudTask: no open profile result, ignore");
 	        	// This must run before SaveToCloud. While the load flag is set, SaveToCloud is
 	        	// ignored.
@@ -315,6 +318,7 @@ public class CloudProfileHelper {
 				Snapshot snapshot = mOpenProfileResult.getSnapshot();
 				try {
 					byte[] profileData = snapshot.getSnapshotContents().readFully();
+					Games.Snapshots.discardAndClose(mGoogleApiClientRef, snapshot);
 					String checksum = util.CalculateChecksum(profileData);
 					Log.d(TAG, "LoadFromCloudTask: loaded length: " + profileData.length + " checksum: " + checksum);
 					if (!checksum.equals(mLastChecksum)) {
@@ -333,6 +337,9 @@ public class CloudProfileHelper {
 			case GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT:
 				Log.d(TAG, "LoadFromCloudTask: conflict occur, ask player action");
 				ShowConflictConfirmDialog(mOpenProfileResult);
+				break;
+			default:
+				ClearProcessing();
 				break;
 			}
 		}
@@ -363,6 +370,7 @@ public class CloudProfileHelper {
 			}  else {
 				try {
 					byte[] profileData = snapshot.getSnapshotContents().readFully();
+					Games.Snapshots.discardAndClose(mGoogleApiClientRef, snapshot);
 					String checksum = util.CalculateChecksum(profileData);
 					if (mUseServerVersion) {
 						Log.d(TAG, "ResolveConflictTask: use server version checksum " + checksum + " and apply");

@@ -1,6 +1,8 @@
 package com.telronia.swords;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
@@ -135,9 +137,16 @@ public class GoogleApiHelper
                 Log.d(TAG, "onConnectionFailed: no resolution");
                 // Show dialog using GooglePlayServicesUtil.getErrorDialog()
                 mResolvingError = true;
-                // The dialog's request code 0 never matches REQUEST_RESOLVE_ERROR, so
-                // onActivityResult leaves the flag set.
-                GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mActivityRef, 0).show();
+                // The dialog's request code 0 never matches REQUEST_RESOLVE_ERROR, so the flag is
+                // cleared when the dialog goes away, and the next onStart connects again.
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), mActivityRef, 0);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        mResolvingError = false;
+                    }
+                });
+                dialog.show();
             }
         }
     }

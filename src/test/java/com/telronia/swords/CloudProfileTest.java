@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.alderex.util;
 import com.google.android.gms.games.Games;
@@ -35,7 +38,7 @@ public class CloudProfileTest extends GameTest {
 
     private static byte[] stored() throws Exception {
         OpenSnapshotResult result = Games.Snapshots.open(null, "profile", false).await();
-        return result == null ? null : result.getSnapshot().getSnapshotContents().readFully();
+        return result.getSnapshot() == null ? null : result.getSnapshot().getSnapshotContents().readFully();
     }
 
     /** Answers the dialog that is up: it asks with the game's string LS_SYSTEM_GOOGLEPLAY. */
@@ -148,6 +151,24 @@ public class CloudProfileTest extends GameTest {
 
         // Had the save's flag stayed set, the load on connect could not send the local save.
         controller.start();
+        runTasks();
+        assertArrayEquals(LOCAL, stored());
+    }
+
+    @Test
+    public void failedOpensOfflineClearTheirFlagsSoTheNextSaveIsSent() throws Exception {
+        setUpPlayersPhone();
+        writeFile("swords.save", LOCAL);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        SwordsNativeActivity activity = launch().get();
+        bridge.onProfileUpdated(activity);
+        runTasks();
+        assertNull(stored());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        bridge.onProfileUpdated(activity);
         runTasks();
         assertArrayEquals(LOCAL, stored());
     }

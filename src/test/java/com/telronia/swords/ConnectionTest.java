@@ -45,12 +45,19 @@ public class ConnectionTest extends GameTest {
     }
 
     @Test
-    public void missingPlayServicesShowsTheErrorDialog() throws Exception {
+    public void missingPlayServicesShowsTheErrorDialogAndTheNextStartConnectsOnceItIsDismissed() throws Exception {
         addGoogleAccount();
-        launch();
+        ActivityController<SwordsNativeActivity> controller = launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Google Play services error: SERVICE_MISSING", shadowOf(dialog).getMessage().toString());
+
+        installPlayServices();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runTasks();
+        controller.pause().stop().start();
+        runTasks();
+        assertLogged("GoogleApiHelper", "onConnected");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telronia.swords;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,6 +25,8 @@ public class MediaTest extends GameTest {
         byte[] png;
         try (ZipFile zip = new ZipFile(ZIP)) {
             png = zip.getInputStream(zip.getEntry(PNG)).readAllBytes();
+            // No entry for media/ comes first: extraction makes the folder itself.
+            assertNull(zip.getEntry("media/"));
         }
 
         launch();

@@ -1,9 +1,14 @@
 /*
  * Stand-in for Play Games' saved games, a game's server, which is not served here. One player's
  * store lives in memory for the process and is shared by every client, each a device of that
- * player. Each name holds bytes, a revision and at most one open conflict.
+ * player. Each name holds bytes, a revision and at most one open conflict. Opening one needs the
+ * device's network.
  */
 package com.google.android.gms.games.snapshot;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -54,14 +59,23 @@ public final class Snapshots {
     private final Map<String, Entry> mStore = new HashMap<>();
     private int mConflictCount;
 
-    /** Answers null when nothing is stored under the name and create is false. */
+    /** Fails without a network, and finds nothing when nothing is stored under the name and create is false. */
     public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean create) {
+        if (client != null && !online(client.getContext()))
+            return new PendingResult<>(new OpenSnapshotResult(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, null, null, null));
         Entry entry = mStore.get(name);
         if (entry == null && create) {
             entry = new Entry();
             mStore.put(name, entry);
         }
-        return new PendingResult<>(entry == null ? null : result(name, entry));
+        if (entry == null)
+            return new PendingResult<>(new OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, null, null));
+        return new PendingResult<>(result(name, entry));
+    }
+
+    private static boolean online(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** A snapshot opened at an older revision than the stored one opens a conflict instead. */
@@ -73,6 +87,10 @@ public final class Snapshots {
             entry.conflictId = snapshot.mName + "#" + ++mConflictCount;
             entry.conflictingSnapshot = snapshot;
         }
+    }
+
+    /** The stand-in keeps no handle for an opened snapshot, so there is nothing to release. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
     }
 
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
