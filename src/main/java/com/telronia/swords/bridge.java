@@ -15,7 +15,7 @@ public class bridge
     
     private static final String TAG = "swords";    
 
-    public static native String getLangStr(String motdFilter, String aBcFilter);
+    public static native String getLangStr(String key, String lang);
     public static native void restartApp();
     
     public static void onProfileUpdated(Activity self)
