@@ -100,7 +100,7 @@ public class SwordsNativeActivity extends NativeActivity
             }
         });
             
-        if (Build.VERSION.SDK_INT >= 19) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         {
             setImmersiveSticky();
             
@@ -156,7 +156,7 @@ public class SwordsNativeActivity extends NativeActivity
             mApiHelper.onActivityResult(requestCode, resultCode);
     }
     
-    @Override @TargetApi(19)
+    @Override @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onResume() 
     {
         XmApi.onLauncherResume(this);
@@ -164,17 +164,17 @@ public class SwordsNativeActivity extends NativeActivity
     	super.onResume();
    	    // Flags are set again on every resume. API 11–13 gets low profile, 14–18 also gets
    	    // fullscreen, and 19 and up gets immersive sticky.
-   	    if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) 
+   	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) 
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             setImmersiveSticky();
         }
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     void setImmersiveSticky()
     {
         getWindow().getDecorView().setSystemUiVisibility(
