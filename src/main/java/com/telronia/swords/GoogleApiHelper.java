@@ -51,7 +51,7 @@ public class GoogleApiHelper
         return mGoogleApiClient;
     }
     
-    public void setOnConnectedHadler(OnConnectedHandler f) {
+    public void setOnConnectedHandler(OnConnectedHandler f) {
         mOnConnectedHandler = f;
     }
     

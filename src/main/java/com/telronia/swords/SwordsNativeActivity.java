@@ -93,7 +93,7 @@ public class SwordsNativeActivity extends NativeActivity
         });
         // Set after the client is built but before onStart connects, so it is in place when
         // onConnected fires.
-        mApiHelper.setOnConnectedHadler(new GoogleApiHelper.OnConnectedHandler() {
+        mApiHelper.setOnConnectedHandler(new GoogleApiHelper.OnConnectedHandler() {
             public void onConnected() {
                 if (mCloudProfileHelper != null)
                     mCloudProfileHelper.LoadFromCloud();
