@@ -232,8 +232,7 @@ public class CloudProfileHelper {
 	        }
 	        // true creates the snapshot if it does not exist yet.
 	        mOpenProfileResult = Games.Snapshots.open(mGoogleApiClientRef, "profile", true).await();
-			int status = mOpenProfileResult.getStatus().getStatusCode();
-			return status;
+			return mOpenProfileResult.getStatus().getStatusCode();
 		}
 	
 		@Override
